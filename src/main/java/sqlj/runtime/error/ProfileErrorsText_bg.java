@@ -1,0 +1,30 @@
+package sqlj.runtime.error;
+
+import java.util.ListResourceBundle;
+
+/**
+ * Message texts for the bg locale, keyed by the same PRO codes as the other ProfileErrorsText
+ * bundles. Each {0} is filled by MessageFormat through Errors.getText.
+ */
+public class ProfileErrorsText_bg extends ListResourceBundle
+{
+  public Object[][] getContents()
+  {
+    // ListResourceBundle builds its key lookup from this array, so entry order does not matter.
+    return contents;
+  }
+
+  private static final Object[][] contents =
+  {
+    {"PRO-0007", "\u00dd\u00d5\u00d2\u00d0\u00db\u00d8\u00d4\u00dd\u00d0 \u00dc\u00de\u00d4\u00d0\u00db\u00dd\u00de\u00e1\u00e2: {0}"},
+    {"PRO-0008", "\u00dd\u00d5 \u00dc\u00de\u00d6\u00d5 \u00d4\u00d0 \u00e1\u00d5 \u00d4\u00d0\u00d4\u00d5 \u00df\u00e0\u00d8\u00dc\u00d5\u00e0 \u00d7\u00d0 \u00df\u00e0\u00de\u00e4\u00d8\u00db {0}"},
+    {"PRO-0009", "\u00dd\u00d5 \u00dc\u00de\u00d6\u00d5 \u00d4\u00d0 \u00e1\u00d5 \u00d4\u00d0\u00d4\u00d5 \u00df\u00e0\u00d8\u00dc\u00d5\u00e0 \u00d7\u00d0 \u00df\u00de\u00e1\u00db\u00d5\u00d4\u00de\u00d2\u00d0\u00e2\u00d5\u00db\u00d5\u00dd \u00df\u00e0\u00de\u00e4\u00d8\u00db {0}"},
+    {"PRO-0010", "{0} \u00d5 \u00dd\u00d5\u00d2\u00d0\u00db\u00d8\u00d4\u00d5\u00dd \u00df\u00e0\u00de\u00e4\u00d8\u00db"},
+    {"PRO-0016", "\u00dd\u00d5\u00d2\u00d0\u00db\u00d8\u00d4\u00d5\u00dd \u00e2\u00d8\u00df \u00de\u00df\u00d5\u00e0\u00d0\u00e2\u00de\u00e0: {0}"},
+    {"PRO-0018", "\u00dd\u00d5\u00d2\u00d0\u00db\u00d8\u00d4\u00d5\u00dd \u00e2\u00d8\u00df \u00d8\u00d7\u00df\u00ea\u00db\u00dd\u00d5\u00dd\u00d8\u00d5: {0}"},
+    {"PRO-0019", "\u00dd\u00d5\u00d2\u00d0\u00db\u00d8\u00d4\u00d5\u00dd \u00e2\u00d8\u00df \u00e0\u00d5\u00d7\u00e3\u00db\u00e2\u00d0\u00e2\u00d5\u00dd \u00dd\u00d0\u00d1\u00de\u00e0: {0}"},
+    {"PRO-0012", "\u00dd\u00d5\u00d2\u00d0\u00db\u00d8\u00d4\u00dd\u00d0 \u00e0\u00de\u00db\u00ef: {0}"},
+    {"PRO-0014", "\u00dd\u00d5\u00d2\u00d0\u00db\u00d8\u00d4\u00d5\u00dd \u00d4\u00d5\u00e1\u00da\u00e0\u00d8\u00df\u00e2\u00de\u00e0: {0}"},
+  };
+
+}
