@@ -121,7 +121,7 @@ public class ExecutionContext
     // frame instead of draining this frame's results.
     startExec();
     try {
-      return getStatement().executeUpdate();
+      return getFrame().executeUpdate();
     } finally {
       // Runs even when execution throws, so the depth always drops back and any nested frame is
       // discarded.
@@ -133,7 +133,7 @@ public class ExecutionContext
   {
     startExec();
     try {
-      return getStatement().executeQuery();
+      return getFrame().executeQuery();
     } finally {
       endExec();
     }
@@ -143,7 +143,7 @@ public class ExecutionContext
   {
     startExec();
     try {
-      return getStatement().execute();
+      return getFrame().execute();
     } finally {
       endExec();
     }
@@ -156,15 +156,15 @@ public class ExecutionContext
   public synchronized ResultSet getNextResultSet()
   	throws SQLException
   {
-    StatementFrame stmt = getStatement();
+    StatementFrame frame = getFrame();
     
     // With no statement held, the result is null. Warnings are copied even when fetching throws.
-    if (stmt.getStatement() != null) {
+    if (frame.getStatement() != null) {
       try {
-    	return stmt.getNextResultSet();
+    	return frame.getNextResultSet();
       }
       finally {
-        m_warnings = stmt.getWarnings();
+        m_warnings = frame.getWarnings();
       }
     }
     else
@@ -174,21 +174,21 @@ public class ExecutionContext
   public void releaseStatement()
     throws SQLException
   {
-    StatementFrame stmt = getStatement();
+    StatementFrame frame = getFrame();
     try {
-      stmt.releaseStatement();
+      frame.releaseStatement();
     }
     finally {
       // Copied even if the release throws, so getWarnings and getUpdateCount describe the finished
       // statement.
-      m_warnings = stmt.getWarnings();
-      m_updateCount = stmt.getUpdateCount();
+      m_warnings = frame.getWarnings();
+      m_updateCount = frame.getUpdateCount();
     }
   }
 
-  private StatementFrame getStatement()
+  private StatementFrame getFrame()
   {
-    return m_statementStack.getStatement();
+    return m_statementStack.getFrame();
   }
 
   private void startExec()
@@ -210,26 +210,26 @@ public class ExecutionContext
   }
 
   /**
-   * m_stmt is the frame for the current nesting level, and outer levels' frames wait on the stack.
+   * m_frame is the frame for the current nesting level, and outer levels' frames wait on the stack.
    * After a registration, stack size equals call depth.
    */
   private static class StatementStack
   {
     private int m_callDepth;
     private Stack m_statementStack = new Stack();
-    private StatementFrame m_stmt = new StatementFrame(this);
+    private StatementFrame m_frame = new StatementFrame(this);
     
-    StatementFrame getStatement()
+    StatementFrame getFrame()
     {
-      return m_stmt;
+      return m_frame;
     }
 
     synchronized void cancelCurrent() throws SQLException
     {
       // When the current frame holds no statement, the innermost outer frame's statement is
       // cancelled instead.
-      if (m_stmt.getStatement() != null)
-        m_stmt.cancel();
+      if (m_frame.getStatement() != null)
+        m_frame.cancel();
       else if (!m_statementStack.empty())
         ((StatementFrame)m_statementStack.peek()).cancel();
     }
@@ -240,17 +240,17 @@ public class ExecutionContext
       // The first registration at a deeper level saves the outer frame. At the same level the
       // frame is reused, after draining the previous statement's remaining results.
       if (m_statementStack.size() < m_callDepth) {
-        m_statementStack.push(m_stmt);
-        m_stmt = new StatementFrame(this);
+        m_statementStack.push(m_frame);
+        m_frame = new StatementFrame(this);
       }
       else
-        m_stmt.cleanupResults();
+        m_frame.cleanupResults();
 
-      assertTrue(m_stmt.getStatement() == null);
+      assertTrue(m_frame.getStatement() == null);
       assertTrue(m_statementStack.size() == m_callDepth);
 
       RTStatement  stmt = profile.getStatement(secIdx);
-      m_stmt.setStatement(stmt);
+      m_frame.setStatement(stmt);
 
       return stmt;
     }
@@ -264,7 +264,7 @@ public class ExecutionContext
     {
       m_callDepth--;
 
-      // m_stmt must be discarded
+      // m_frame must be discarded
       if (m_statementStack.size() > m_callDepth) {
         doPopFrame();
       }
@@ -274,15 +274,15 @@ public class ExecutionContext
 
     private synchronized void doPopFrame() throws SQLException
     {
-      m_stmt.cleanupResults();
-      m_stmt = (StatementFrame)m_statementStack.pop();
+      m_frame.cleanupResults();
+      m_frame = (StatementFrame)m_statementStack.pop();
     }
 
-    synchronized void releaseStatement(StatementFrame stmt)
+    synchronized void releaseStatement(StatementFrame frame)
     {
-      assertTrue(m_stmt == stmt);
+      assertTrue(m_frame == frame);
       // Detaches the statement from the frame; only the current frame is expected here.
-      stmt.m_stmt = null;
+      frame.m_stmt = null;
     }
   }
 
