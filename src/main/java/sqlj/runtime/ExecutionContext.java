@@ -216,7 +216,7 @@ public class ExecutionContext
   private static class StatementStack
   {
     private int m_callDepth;
-    private Stack m_statementStack = new Stack();
+    private Stack<StatementFrame> m_statementStack = new Stack<>();
     private StatementFrame m_frame = new StatementFrame(this);
     
     StatementFrame getFrame()
@@ -231,7 +231,7 @@ public class ExecutionContext
       if (m_frame.getStatement() != null)
         m_frame.cancel();
       else if (!m_statementStack.empty())
-        ((StatementFrame)m_statementStack.peek()).cancel();
+        m_statementStack.peek().cancel();
     }
 
     synchronized RTStatement setStatement(ConnectedProfile profile, int secIdx) 
@@ -275,7 +275,7 @@ public class ExecutionContext
     private synchronized void doPopFrame() throws SQLException
     {
       m_frame.cleanupResults();
-      m_frame = (StatementFrame)m_statementStack.pop();
+      m_frame = m_statementStack.pop();
     }
 
     synchronized void releaseStatement(StatementFrame frame)
